@@ -1,0 +1,200 @@
+package game;
+
+import calc.Calc;
+import calc.V3D;
+
+import mechanics.Entity;
+
+public class LevelController3 extends Entity implements AnimationListener{
+
+	int nextEventBeat; //what beat events shall commence on
+	/**
+	 * Set by the constructor and cleared by destroy. portal() needs it set.
+	 */
+	static LevelController3 me;
+	final double STD = 1/3.0;
+	boolean existed;
+	boolean started;
+	int flippet = 0;
+	
+	PonyAnimator pony;
+	
+	public LevelController3(V3D pos) {
+		super(pos);
+		me = this;
+		started = false;
+		existed = false;
+		PataController.drums[1] = "AbbrHit";
+		PataController.setMusicName("Tar");
+		PataController.me.validateUserInput = 3;
+		PataController.goalX = Integer.MAX_VALUE;
+		visible = false;
+		Scenery.spawnGrass();
+		
+		pony = new PonyAnimator(new V3D(-128, 0, 0), true);
+		pony.scale = 48;
+		pony.pos.p[1] = 240 - 1.509 * pony.scale;
+		pony.animate(7);
+		pony.animate = false;
+		pony.setAnimationListener(this);
+		Calc.matrixMultiply3OptFirst(pony.master.postMatrix, Calc.makeZMatrix((float)Math.PI/2));
+		
+		nextEventBeat = -1;
+	}
+	
+	public void destroy()
+	{
+		super.destroy();
+		me = null;
+	}
+	
+	public void step()
+	{
+		// Runs once, on the first step the flag holder is in mode 1.
+		if(Pinkie.flagHolder.mode == 1 && !started)
+		{
+			pony.animate(7);
+			pony.animate = true;
+			pony.speed.p[0] = STD;
+			
+			started = true;
+			new Credits();
+		}
+		
+		super.step();
+	}
+	
+	public void alarm(int index)
+	{
+		if(index == 0)
+		{
+			pony.animate(11);
+			pony.animate = true;
+		}
+		else if(index == 1)
+		{
+			Calc.matrixMultiply3OptFirst(pony.master.postMatrix, Calc.makeZMatrix((float)Math.PI));
+			pony.flipVision = false;
+			pony.animate(9);
+			pony.speed.p[0] = +9;
+			pony.animate = true;
+		}
+		else if(index == 2)
+		{
+			pony.animate(13);
+			pony.animate = true;
+		}
+		else if(index == 3)
+		{
+			new ThrownFlag();
+			
+			for(Pinkie p : Pinkie.pinkies)
+			{
+				p.targetX = p.pos.x() + Math.random()*48.0;
+				p.alarm[10] = 90 + (int)(Math.random()*30);
+			}
+			
+			me.alarm[4] = 240;
+		}
+		else if(index == 4)
+		{
+			Portal.me.destroy();
+			
+			for(Pinkie p : Pinkie.pinkies)
+			{
+				p.destroy();
+			}
+			
+			me.alarm[5] = 240-80;
+		}
+		else if(index == 5)
+		{
+			PataController.me.endLevel(3);
+		}
+		else if(index == 10)
+		{
+			new Portal(new V3D(Pinkie.flagHolder.pos.x() + 480.0, 208, 10));
+			PataController.me.control = false;
+			PataController.me.validateUserInput = 0;
+			PataController.goalX = (int)Portal.me.pos.x();
+		}
+	}
+
+	/**
+	 * Branch order matters. The flipVision check on 8 comes before the flippet stages, and flippet
+	 * only goes 0 to 1 to 2, so each stop happens once.
+	 */
+	public void ponyAnimatorAnimationComplete(int animationIndex)
+	{
+		if(animationIndex == 13)
+		{
+			pony.animate(7);
+			pony.speed.p[0] = STD;
+		}
+		else if(animationIndex == 10)
+		{
+			pony.speed.p[0] = STD;
+			pony.animate(8);
+		}
+		else if(animationIndex == 9)
+		{
+			// Repeats animation 9 until x reaches 640, then plays 10.
+			if(pony.pos.x() < 16.0*40)
+			{
+				pony.animate(animationIndex);
+			}
+			else
+			{
+				pony.animate(10);
+			}
+		}
+		else if(pony.flipVision && animationIndex == 8 && pony.pos.x() < -2*64)
+		{
+			pony.animate = false;
+			pony.speed.set(0,0,0);
+			alarm[1] = 50;
+		}
+		else if(animationIndex == 11)
+		{
+			Calc.matrixMultiply3OptFirst(pony.master.postMatrix, Calc.makeZMatrix((float)Math.PI));
+			pony.animate(8);
+			pony.speed.p[0] = -5;
+		}
+		else if(pony.pos.x() > 8*16 + 8 && flippet == 0)
+		{
+			pony.animate(7);
+			pony.animate = false;
+			pony.interp = 0;
+			alarm[2] = 30;
+			
+			pony.speed.p[0] = -1;
+			flippet = 1;
+		}
+		else if(pony.pos.x() > 12*16 && flippet == 1)
+		{
+			pony.animate(7);
+			pony.animate = false;
+			pony.interp = 0;
+			alarm[0] = 30;
+			
+			pony.speed.p[0] = -1;
+			flippet = 2;
+		}
+		else
+		{
+			pony.animate(8);
+		}
+	}
+	
+	/**
+	 * Starts the ending. Alarm 10 opens the portal next tick. Alarm 3 throws the flag 90 ticks
+	 * later and chains to alarm 4 (240 more) and alarm 5 (160 more), which ends the level.
+	 */
+	public static void portal()
+	{
+		me.alarm[10] = 1;
+		me.alarm[3] = 180/2;
+		PataController.me.control = false;
+		PataController.me.validateUserInput = 0;
+	}
+}
