@@ -75,6 +75,9 @@ public class Main implements GLEventListener {
 	public void init(GLAutoDrawable drawable) {
 		GFX.gl = drawable.getGL().getGL2();
 		GFX.glu = new GLU();
+		// The light PonyAnimator draws with; z is flipped by the scene's ortho on the modelview.
+		GFX.gl.glEnable(GL2.GL_LIGHT0);
+		GFX.gl.glLightfv(GL2.GL_LIGHT0, GL2.GL_POSITION, new float[] {0, 0, -1, 0}, 0);
 		Scene.width = drawable.getWidth();
 		Scene.height = drawable.getHeight();
 		if(bloom != 0) {
