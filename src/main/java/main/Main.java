@@ -81,15 +81,19 @@ public class Main implements GLEventListener {
 		Scene.width = drawable.getWidth();
 		Scene.height = drawable.getHeight();
 		if(bloom != 0) {
-			Scene.renderTexture = frameTexture();
-			Scene.workTexture = frameTexture();
+			Scene.renderTexture = frameTexture(1);
+			Scene.workTexture = frameTexture(2);
 		}
 		new Root(new V3D());
 	}
 
-	/** An empty texture of at least the drawable's size, for glCopyTexSubImage2D. */
-	private static Texture frameTexture() {
-		int w = Integer.highestOneBit(Scene.width * 2 - 1), h = Integer.highestOneBit(Scene.height * 2 - 1);
+	/**
+	 * An empty texture for glCopyTexSubImage2D: the drawable's size rounded up to powers of two,
+	 * divided by div. Root blurs a half-size copy of the frame in workTexture, addressed with
+	 * renderTexture's texture coordinates, so workTexture is half as large.
+	 */
+	private static Texture frameTexture(int div) {
+		int w = Integer.highestOneBit(Scene.width * 2 - 1) / div, h = Integer.highestOneBit(Scene.height * 2 - 1) / div;
 		return new Texture(GFX.gl, new TextureData(GFX.gl.getGLProfile(), GL2.GL_RGBA, w, h, 0, GL2.GL_RGBA,
 				GL2.GL_UNSIGNED_BYTE, false, false, false, ByteBuffer.allocateDirect(w * h * 4), null));
 	}
@@ -106,8 +110,8 @@ public class Main implements GLEventListener {
 		Scene.width = width;
 		Scene.height = height;
 		if(bloom != 0 && (width > Scene.renderTexture.getWidth() || height > Scene.renderTexture.getHeight())) {
-			Scene.renderTexture = frameTexture();
-			Scene.workTexture = frameTexture();
+			Scene.renderTexture = frameTexture(1);
+			Scene.workTexture = frameTexture(2);
 		}
 	}
 
