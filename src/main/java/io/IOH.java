@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
- * Keyboard input, fed by the canvas's key events.
+ * Keyboard input, fed by the canvas's key events on the AWT thread, which also steps the game.
  */
 public class IOH extends KeyAdapter {
 
@@ -18,18 +18,21 @@ public class IOH extends KeyAdapter {
 		listeners.add(l);
 	}
 
-	/** True once for each press of the key since the last check. */
-	public static synchronized boolean checkKeyPressed(int keyCode) {
-		return pressed.remove(keyCode);
+	/** True while the key is held down. */
+	public static boolean checkKeyPressed(int keyCode) {
+		return pressed.contains(keyCode);
 	}
 
 	@Override
 	public void keyPressed(KeyEvent e) {
-		synchronized(IOH.class) {
-			pressed.add(e.getKeyCode());
-		}
+		pressed.add(e.getKeyCode());
 		for(KeyListener l : new ArrayList<KeyListener>(listeners)) {
 			l.keyPressed(e);
 		}
+	}
+
+	@Override
+	public void keyReleased(KeyEvent e) {
+		pressed.remove(e.getKeyCode());
 	}
 }

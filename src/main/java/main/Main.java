@@ -84,7 +84,7 @@ public class Main implements GLEventListener {
 			Scene.renderTexture = frameTexture(1);
 			Scene.workTexture = frameTexture(2);
 		}
-		new Root(new V3D());
+		Scene.root = new Root(new V3D());
 	}
 
 	/**

@@ -13,6 +13,11 @@ import java.util.Comparator;
 public class Scene {
 
 	private static ArrayList<Entity> instances = new ArrayList<Entity>();
+	/**
+	 * The scene root: stepped and drawn like any instance, but left out of getInstances(), so
+	 * that clearing the scene at the end of a level keeps it.
+	 */
+	public static Entity root;
 
 	/** Drawable size in pixels. */
 	public static int width, height;
@@ -40,11 +45,17 @@ public class Scene {
 
 	/** A snapshot: callers may destroy instances while they go through it. */
 	public static synchronized Entity[] getInstances() {
+		ArrayList<Entity> list = new ArrayList<Entity>(instances);
+		list.remove(root);
+		return list.toArray(new Entity[list.size()]);
+	}
+
+	private static synchronized Entity[] all() {
 		return instances.toArray(new Entity[instances.size()]);
 	}
 
 	public static void step() {
-		for(Entity e : getInstances()) {
+		for(Entity e : all()) {
 			if(!e.isDestroyed()) e.step();
 		}
 		fourstage = (fourstage + 1) % 4;
@@ -52,7 +63,7 @@ public class Scene {
 	}
 
 	public static void render() {
-		Entity[] list = getInstances();
+		Entity[] list = all();
 		Arrays.sort(list, BY_DEPTH);
 		for(Entity e : list) {
 			if(e.visible && !e.isDestroyed()) e.render();
