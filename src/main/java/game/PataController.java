@@ -491,7 +491,7 @@ public class PataController extends Entity implements KeyListener, JavaSoundList
 		if (beatIndex >= 8)
 			beatIndex -= 8;
 
-		if (control && beatIndex < 4) {
+		if (control) {
 			int key = e.getKeyCode();
 			int beat = -1;
 			String stamp = "";
@@ -655,8 +655,8 @@ public class PataController extends Entity implements KeyListener, JavaSoundList
 					currentPattern = 0;
 					ignoreStopEvent = true;
 					currentClip.setPositionListener(null, 0);
-					ignoreStopEvent = false;
 					currentClip.stop();
+					ignoreStopEvent = false;
 					currentClip = Audio.get(getMusicName(currentPattern));
 					currentClip.setPositionListener(this, beatTime * currentClip.getFrameRate() / 1000);
 					currentClip.play();
