@@ -271,6 +271,11 @@ public class JobsTest {
 				return null;
 			}
 		});
+		winAtTheOpenedGoal("GILDA GRIFFON");
+	}
+
+	/** The goal opens once the enemy is gone; reaching it wins and unlocks the next entry. */
+	static void winAtTheOpenedGoal(String unlocked) throws Exception {
 		Game.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return PataController.goalX != Integer.MAX_VALUE;
@@ -278,7 +283,7 @@ public class JobsTest {
 		}, 1000);
 		Game.playToEnd(60000);
 		Game.waitForMenu(10000);
-		assertEquals("GILDA GRIFFON", savedProgress());
+		assertEquals(unlocked, savedProgress());
 	}
 
 	@Test
@@ -309,14 +314,7 @@ public class JobsTest {
 				return gilda.isDestroyed();
 			}
 		}, 10000);
-		Game.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return PataController.goalX != Integer.MAX_VALUE;
-			}
-		}, 1000);
-		Game.playToEnd(60000);
-		Game.waitForMenu(10000);
-		assertEquals("END CREDITS", savedProgress());
+		winAtTheOpenedGoal("END CREDITS");
 	}
 
 	@Test
