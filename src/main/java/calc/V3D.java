@@ -151,9 +151,4 @@ public class V3D implements Cloneable {
 	public int hashCode() {
 		return Arrays.hashCode(p);
 	}
-
-	@Override
-	public String toString() {
-		return "(" + p[0] + ", " + p[1] + ", " + p[2] + ")";
-	}
 }
