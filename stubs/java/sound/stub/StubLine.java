@@ -4,12 +4,10 @@ package sound.stub;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.SourceDataLine;
 
-public class StubLine implements SourceDataLine {
+public class StubLine extends StubControls implements SourceDataLine {
 	private AudioFormat format;
 	private int frameSize, bufferFrames;
 	private boolean open, running;
@@ -134,23 +132,5 @@ public class StubLine implements SourceDataLine {
 
 	public Line.Info getLineInfo() {
 		return StubMixer.LINE;
-	}
-
-	public Control[] getControls() {
-		return new Control[0];
-	}
-
-	public boolean isControlSupported(Control.Type type) {
-		return false;
-	}
-
-	public Control getControl(Control.Type type) {
-		throw new IllegalArgumentException();
-	}
-
-	public void addLineListener(LineListener l) {
-	}
-
-	public void removeLineListener(LineListener l) {
 	}
 }

@@ -3,14 +3,12 @@
 package sound.stub;
 
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
-public class StubMixer implements Mixer {
+public class StubMixer extends StubControls implements Mixer {
 	static final Line.Info LINE = new DataLine.Info(SourceDataLine.class, null);
 	static final Mixer.Info INFO = new Mixer.Info("Stub sound device", "stub", "Discards all sound", "1") {
 	};
@@ -80,23 +78,5 @@ public class StubMixer implements Mixer {
 
 	public boolean isOpen() {
 		return true;
-	}
-
-	public Control[] getControls() {
-		return new Control[0];
-	}
-
-	public boolean isControlSupported(Control.Type type) {
-		return false;
-	}
-
-	public Control getControl(Control.Type type) {
-		throw new IllegalArgumentException();
-	}
-
-	public void addLineListener(LineListener l) {
-	}
-
-	public void removeLineListener(LineListener l) {
 	}
 }
