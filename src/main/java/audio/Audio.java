@@ -33,12 +33,7 @@ public class Audio {
 
 	/** Decodes every .ogg file in dir; the clip name is the file name without ".ogg". */
 	public static void loadDir(String dir) {
-		File[] files = new File(dir).listFiles();
-		if (files == null) {
-			System.err.println("No sound folder " + dir);
-			return;
-		}
-		for (File f : files) {
+		for (File f : new File(dir).listFiles()) {
 			String name = f.getName();
 			if (!name.endsWith(".ogg")) continue;
 			name = name.substring(0, name.length() - 4);
@@ -55,9 +50,7 @@ public class Audio {
 
 	/** Drops the clips of dir, silencing any still playing without a stop event. */
 	public static void unloadDir(String dir) {
-		File[] files = new File(dir).listFiles();
-		if (files == null) return;
-		for (File f : files) {
+		for (File f : new File(dir).listFiles()) {
 			String name = f.getName();
 			if (!name.endsWith(".ogg")) continue;
 			StupidClip c;

@@ -27,7 +27,7 @@ public class Bone {
 	int index;
 	Bone mirror;
 	private boolean rotData, posData, scaData;
-	private int frames, dataFrame;
+	private int dataFrame;
 	// Per frame x y z, allocated for every bone so set*Data works without channels.
 	private float[] pos, rot, sca;
 	// The blended channels of the last compute: position, rotation, scale.
@@ -49,7 +49,6 @@ public class Bone {
 		rotData = source.rotData;
 		posData = source.posData;
 		scaData = source.scaData;
-		frames = source.frames;
 		pos = source.pos;
 		rot = source.rot;
 		sca = source.sca;
@@ -74,7 +73,6 @@ public class Bone {
 	}
 
 	void setFrameNumber(int frames) {
-		this.frames = frames;
 		pos = new float[frames * 3];
 		rot = new float[frames * 3];
 		sca = new float[frames * 3];
@@ -87,7 +85,6 @@ public class Bone {
 
 	/** Reads the next frame's block from data, starting at position. */
 	void addData(float[] data, int position) {
-		if (dataFrame >= frames || position + getBlockSize() > data.length) return;
 		int i = dataFrame * 3;
 		if (posData) {
 			System.arraycopy(data, position, pos, i, 3);
@@ -110,12 +107,11 @@ public class Bone {
 	}
 
 	/**
-	 * Poses the bone at frame (clamped to the data), moving its channels the interpolate share of
-	 * the way from the last pose. Mirror takes the .L/.R partner's channels reflected in the x = 0
-	 * plane. The parent must be computed first.
+	 * Poses the bone at frame, moving its channels the interpolate share of the way from the last
+	 * pose. Mirror takes the .L/.R partner's channels reflected in the x = 0 plane. The parent
+	 * must be computed first.
 	 */
 	void compute(int frame, float interpolate, boolean mirror) {
-		frame = Math.max(0, Math.min(frame, frames - 1));
 		Bone src = mirror && this.mirror != null ? this.mirror : this;
 		float m = mirror ? -1 : 1;
 		int i = frame * 3;

@@ -39,15 +39,10 @@ public class MTL {
 		return line;
 	}
 
-	/** The named material of the file, loading the file once. A missing one is plain white. */
+	/** The named material of the file, loading the file once. */
 	public static synchronized MTL getMaterial(String file, String name) {
 		if (files.add(file)) load(file);
-		MTL m = materials.get(file + "/" + name);
-		if (m == null) {
-			m = new MTL(name);
-			materials.put(file + "/" + name, m);
-		}
-		return m;
+		return materials.get(file + "/" + name);
 	}
 
 	private static void load(String file) {

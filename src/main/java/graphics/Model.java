@@ -125,10 +125,7 @@ public class Model {
 		}
 		verts = null;
 		triList = null;
-		if (armature == null || armature.bones == null) {
-			armature = null;
-			return;
-		}
+		if (armature == null) return;
 		Bone[] bones = armature.bones;
 		heads = new float[bones.length][3];
 		for (int b = 0; b < bones.length; b++) {

@@ -30,11 +30,8 @@ public class Tex {
 		try {
 			image = ImageIO.read(file);
 		} catch (IOException e) {
-			image = null;
-		}
-		if (image == null) {
 			System.err.println("Texture loader fail: " + file);
-			image = new BufferedImage(frames, 1, BufferedImage.TYPE_INT_ARGB);
+			e.printStackTrace();
 		}
 		this.frames = frames;
 		width = image.getWidth();

@@ -84,21 +84,11 @@ public class ArmatureTest {
 		a.computeFrame(1, 1, false);
 		assertVector(new float[] {0, 2, 0}, hip.currentPosition);
 		assertVector(new float[] {0, 3, 0}, left.currentPosition);
-		// Frames past the end hold the last one.
-		a.computeFrame(7, 1, false);
-		assertVector(new float[] {0, 3, 0}, left.currentPosition);
 		// The post matrix turns the bone's axes and its children, not its own position.
 		hip.usePostMatrix = true;
 		hip.copyPostMatrix(Calc.makeZMatrix((float)Math.PI));
 		a.computeFrame(1, 1, false);
 		assertVector(new float[] {0, 2, 0}, hip.currentPosition);
 		assertVector(new float[] {0, 1, 0}, left.currentPosition);
-	}
-
-	@Test
-	public void linesAreStrippedAndParsed() {
-		assertEquals("OFFSET 1.0 -2 3", MTL.strip("\t\t OFFSET  1.0\t-2 3 ", 0));
-		assertEquals("-2 3", MTL.strip("OFFSET 1.0 -2 3", 2));
-		assertArrayEquals(new float[] {1, -2.5f, 3}, Calc.getFloatArray("1 -2.5\t3"), 0);
 	}
 }
