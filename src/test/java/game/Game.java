@@ -13,6 +13,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
+import javax.media.opengl.GLAutoDrawable;
+import javax.media.opengl.GLEventListener;
+
 import main.Main;
 
 import mechanics.Entity;
@@ -28,6 +31,8 @@ public class Game {
 	private static boolean started;
 	/** The "fail n" lines the controller prints. */
 	static final List<String> fails = new ArrayList<String>();
+	/** Game steps since the menu first showed: Main steps the game once in each display. */
+	static volatile long steps;
 
 	public static synchronized void start() throws Exception {
 		if(!started) {
@@ -71,6 +76,37 @@ public class Game {
 					return find(Menu.class) != null;
 				}
 			}, 30000);
+			Main.canvas.addGLEventListener(new GLEventListener() {
+				public void display(GLAutoDrawable d) {
+					steps++;
+				}
+
+				public void init(GLAutoDrawable d) {
+				}
+
+				public void reshape(GLAutoDrawable d, int x, int y, int w, int h) {
+				}
+
+				public void dispose(GLAutoDrawable d) {
+				}
+			});
+		}
+	}
+
+	/**
+	 * A time limit of ms at full speed, counted in game steps at Main.FPS, so that it allows for
+	 * a slow frame rate; on the clock it runs out only at 10 steps a second.
+	 */
+	static class Limit {
+		final long endStep, end;
+
+		Limit(long ms) {
+			endStep = steps + ms * Main.FPS / 1000;
+			end = System.currentTimeMillis() + ms * Main.FPS / 10;
+		}
+
+		void check() {
+			if(steps > endStep || System.currentTimeMillis() > end) throw new AssertionError("timed out");
 		}
 	}
 
@@ -99,9 +135,9 @@ public class Game {
 	}
 
 	public static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
+		Limit limit = new Limit(ms);
 		while(!onGame(condition)) {
-			if(System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			limit.check();
 			Thread.sleep(5);
 		}
 	}
@@ -145,10 +181,12 @@ public class Game {
 		}
 	}
 
-	/** Presses key exactly ms after the last beat. */
+	/**
+	 * Presses key exactly ms after the last beat. It is queued at once, so that a slow frame
+	 * can't delay it past that time.
+	 */
 	public static void pressAfterBeat(final int key, final long ms) throws Exception {
 		final PataController c = PataController.me;
-		while(System.nanoTime() / 1000000 < c.previousBeatTime + ms - 30) Thread.sleep(1);
 		onGame(new Callable<Object>() {
 			public Object call() {
 				while(System.nanoTime() / 1000000 < c.previousBeatTime + ms) {
@@ -210,9 +248,9 @@ public class Game {
 	public static int nextBeat() throws Exception {
 		// Polled off the game thread, so that the key follows the beat closely.
 		int beat = PataController.me.currentBeat;
-		long end = System.currentTimeMillis() + 3000;
+		Limit limit = new Limit(3000);
 		while(PataController.me.currentBeat == beat && !over()) {
-			if(System.currentTimeMillis() > end) throw new AssertionError("no beat");
+			limit.check();
 			Thread.sleep(1);
 		}
 		return onGame(new Callable<Boolean>() {
@@ -262,20 +300,25 @@ public class Game {
 
 	/** Marches, attacking whatever enemy stands close ahead, until the level ends. */
 	public static void playToEnd(long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
+		Limit limit = new Limit(ms);
 		while(!over()) {
-			if(System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			boolean near = onGame(new Callable<Boolean>() {
-				public Boolean call() {
-					for(Enemy e : PataController.getEnemyList()) {
-						if(e.getPosition().x() - Pinkie.flagHolder.pos.x() < 250) return true;
-					}
-					return false;
-				}
-			});
-			if(near) attack();
-			else march();
+			limit.check();
+			advance();
 		}
+	}
+
+	/** Attacks when an enemy stands close ahead, else marches towards it. */
+	public static void advance() throws Exception {
+		boolean near = onGame(new Callable<Boolean>() {
+			public Boolean call() {
+				for(Enemy e : PataController.getEnemyList()) {
+					if(e.getPosition().x() - Pinkie.flagHolder.pos.x() < 250) return true;
+				}
+				return false;
+			}
+		});
+		if(near) attack();
+		else march();
 	}
 
 	public static List<String> takeFails() {

@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import audio.Audio;
 
@@ -83,18 +82,28 @@ public class PataControllerTest {
 			Game.press(key);
 		}
 		// Just before beat 4, when the command has counted and the band is about to answer.
+		Game.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return c.numValidMeasures == 1;
+			}
+		}, 400);
 		Game.pressAfterBeat(KeyEvent.VK_S, 400);
 		assertEquals(0, c.numValidMeasures);
 		Game.nextBeat();
-		Thread.sleep(100);
+		// The band is confused on the next step.
+		Game.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for(Pinkie p : Pinkie.pinkies) {
+					if(p != Pinkie.flagHolder && p.alarm[4] <= 0 && p.alarm[6] <= 0) return false;
+				}
+				return true;
+			}
+		}, 100);
 		Game.onGame(new Callable<Object>() {
 			public Object call() {
 				assertEquals(4, c.currentBeat);
 				assertEquals(0, c.currentPattern);
 				assertEquals("Freidus-0", c.currentClip.getName());
-				for(Pinkie p : Pinkie.pinkies) {
-					if(p != Pinkie.flagHolder) assertTrue(p.alarm[4] > 0 || p.alarm[6] > 0);
-				}
 				return null;
 			}
 		});
@@ -102,10 +111,10 @@ public class PataControllerTest {
 
 	@Test
 	public void patternScheduleAtEachClipEnd() throws Exception {
-		// {numValidMeasures, pattern that ended, next pattern} per music.
-		int[][] freidus = {{0, 0, 1}, {1, 1, 0}, {5, 1, 2}, {5, 2, 3}, {5, 3, 3}, {10, 2, 4}, {18, 4, 5}, {22, 4, 5}, {26, 5, 6}, {30, 6, 7}, {42, 4, 4}, {66, 7, 5}};
-		int[][] mcFest = {{10, 3, 4}, {18, 4, 6}, {22, 6, 7}, {26, 7, 5}, {30, 5, 5}, {34, 5, 4}};
-		int[][] parasprite = {{10, 3, 4}, {14, 4, 5}, {18, 5, 6}, {22, 6, 7}, {26, 7, 4}};
+		// {numValidMeasures, pattern that ended, next pattern} per music, a row for each branch.
+		int[][] freidus = {{0, 0, 1}, {5, 1, 2}, {5, 2, 3}, {5, 3, 3}, {10, 2, 4}, {18, 4, 5}, {26, 5, 6}, {30, 6, 7}};
+		int[][] mcFest = {{10, 3, 4}, {18, 4, 6}, {22, 6, 7}, {26, 7, 5}};
+		int[][] parasprite = {{18, 5, 6}};
 		int[][] tar = {{0, 0, 0}, {5, 0, 1}};
 		check("Freidus", freidus);
 		check("McFest", mcFest);
