@@ -158,9 +158,17 @@ public class Game {
 		return n;
 	}
 
-	public static void press(int key) throws Exception {
-		key(KeyEvent.KEY_PRESSED, key);
-		key(KeyEvent.KEY_RELEASED, key);
+	/** Presses and releases the keys in turn, in one go on the game thread. */
+	public static void press(final int... keys) throws Exception {
+		onGame(new Callable<Object>() {
+			public Object call() {
+				for(int key : keys) {
+					dispatch(KeyEvent.KEY_PRESSED, key);
+					dispatch(KeyEvent.KEY_RELEASED, key);
+				}
+				return null;
+			}
+		});
 	}
 
 	/** Sends one key event to the canvas's listeners. */
@@ -182,14 +190,17 @@ public class Game {
 	}
 
 	/**
-	 * Presses key exactly ms after the last beat. It is queued at once, so that a slow frame
-	 * can't delay it past that time.
+	 * Presses key exactly ms after a beat: the last one, or a later one where that time is too
+	 * near for a slow frame to leave it in time.
 	 */
 	public static void pressAfterBeat(final int key, final long ms) throws Exception {
 		final PataController c = PataController.me;
+		long t = c.previousBeatTime + ms;
+		while(t < System.nanoTime() / 1000000 + 300) t += c.beatTime;
+		final long time = t;
 		onGame(new Callable<Object>() {
 			public Object call() {
-				while(System.nanoTime() / 1000000 < c.previousBeatTime + ms) {
+				while(System.nanoTime() / 1000000 < time) {
 				}
 				dispatch(KeyEvent.KEY_PRESSED, key);
 				dispatch(KeyEvent.KEY_RELEASED, key);
@@ -253,24 +264,16 @@ public class Game {
 			limit.check();
 			Thread.sleep(1);
 		}
-		return onGame(new Callable<Boolean>() {
-			public Boolean call() {
-				return over();
+		return onGame(new Callable<Integer>() {
+			public Integer call() {
+				PataController c = PataController.me;
+				return over() ? -1 : ((c.currentBeat % 8) - (c.userInputOdd ? 4 : 0) + 8) % 8;
 			}
-		}) ? -1 : beatIndex();
+		});
 	}
 
 	static boolean over() {
 		return PataController.win || PataController.me.isDestroyed() || !PataController.me.control;
-	}
-
-	public static int beatIndex() throws Exception {
-		return onGame(new Callable<Integer>() {
-			public Integer call() {
-				PataController c = PataController.me;
-				return ((c.currentBeat % 8) - (c.userInputOdd ? 4 : 0) + 8) % 8;
-			}
-		});
 	}
 
 	/** Drums the four keys of a command on input beats 0 to 3. */

@@ -59,8 +59,7 @@ public class PataControllerTest {
 		assertEquals("[fail 3]", judge(new Callable<Object>() {
 			public Object call() throws Exception {
 				// Twice on the same beat.
-				Game.press(S);
-				Game.press(S);
+				Game.press(S, S);
 				return null;
 			}
 		}));
@@ -81,13 +80,15 @@ public class PataControllerTest {
 			Game.nextBeat();
 			Game.press(key);
 		}
-		// Just before beat 4, when the command has counted and the band is about to answer.
+		// Before beat 4, as soon as the command has counted and the band is about to answer.
 		Game.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return c.numValidMeasures == 1;
+				if(c.numValidMeasures == 0) return false;
+				Game.dispatch(KeyEvent.KEY_PRESSED, KeyEvent.VK_S);
+				Game.dispatch(KeyEvent.KEY_RELEASED, KeyEvent.VK_S);
+				return true;
 			}
 		}, 400);
-		Game.pressAfterBeat(KeyEvent.VK_S, 400);
 		assertEquals(0, c.numValidMeasures);
 		Game.nextBeat();
 		// The band is confused on the next step.
