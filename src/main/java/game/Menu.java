@@ -57,7 +57,7 @@ public class Menu extends Entity implements AnimationListener, JavaSoundListener
 	}
 	
 	/**
-	 * A first line that matches no name leaves progress unchanged.
+	 * A first line that matches no name, or an empty file, leaves progress unchanged.
 	 */
 	public static void readProgress(){
 		File f = new File("progress.dat");
@@ -66,11 +66,12 @@ public class Menu extends Entity implements AnimationListener, JavaSoundListener
 				BufferedReader b = new BufferedReader(new FileReader("progress.dat"));
 				String s = b.readLine();
 				for(int i = 0; i<name.length; i++){
-					if(s.equals(name[i])){
+					if(name[i].equals(s)){
 						progress = i;
 						break;
 					}
 				}
+				b.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -109,6 +110,7 @@ public class Menu extends Entity implements AnimationListener, JavaSoundListener
 	{
 		super.destroy();
 		Audio.removeJavaSoundListener(this);
+		IOH.removeKeyListener(this);
 	}
 	
 	@Override

@@ -425,6 +425,8 @@ public class ParaspriteSphere extends Entity implements Enemy {
 		if(this.numParasprites < MAX_PARASPRITES/2 && !this.rolledAway) {
 			this.rolledAway = true;
 			this.phase = 8;
+			// A jump still pending from the crouch would override the roll-away.
+			this.alarm[0] = 0;
 			this.goalX = (int)this.pos.x() + 960;
 			this.xScale = 1.0f;
 			this.yScale = 1.0f;

@@ -136,6 +136,8 @@ public class Pinkie extends Entity implements TailParent {
 			if (pos.y() > 240) {
 				new Explosion(pos.clone().y(208));
 				destroy();
+				pinkies.remove(this);
+				for (Tail t = firstTail; t != null; t = t.next) t.destroy();
 			}
 		} else {
 			if (anim == 2) {
@@ -570,7 +572,7 @@ public class Pinkie extends Entity implements TailParent {
 		for (int n = 1; n <= 8; n++) {
 			depth--;
 			Tail i = new Tail(new V3D(p.pos.x()-1*xScale,p.pos.y()+2,0), hairColor, false, this, n, 9);
-			firstTail.setDepth(depth);
+			i.setDepth(depth);
 			p.next = i;
 			i.prev = p;
 			p = i;

@@ -71,6 +71,7 @@ public class Root extends Entity {
 			while((line = brv.readLine())!=null) {
 				vsrc+=line+"\n";
 			}
+			brv.close();
 			
 			gl.glShaderSource(v, 1, new String[]{vsrc}, new int[]{vsrc.length()}, 0);
 			gl.glCompileShader(v);
@@ -80,6 +81,7 @@ public class Root extends Entity {
 			while((line = brf.readLine())!=null) {
 				fsrc+=line+"\n";
 			}
+			brf.close();
 			
 			gl.glShaderSource(f, 1, new String[]{fsrc}, new int[]{fsrc.length()}, 0);
 			gl.glCompileShader(f);

@@ -71,16 +71,17 @@ public class TailLink extends SphereEntity {
         if (prev != null && prev instanceof TailLink) {
             // Quadratic drag: a speed of 16 loses 16² / 512 = 0.5.
             speed.accelerate(-Math.pow(speed.len(), 2.0) / 512);
-            // The link right after the anchor is held rigidly, and the anchor itself is never
-            // moved here.
+            // The link right after the anchor is pulled back rigidly to maxDist, and the anchor
+            // itself is never moved here.
             if (((TailLink) prev).prev == null) {
                 c0.set(pos).add(prev.pos, -1);
                 V3D diff = c0;
+                double dist = diff.len();
                 diff.normalize();
                 c1.set(speed).add(prev.speed, -1);
                 V3D diffSpeed = c1;
                 double dotProduct = diffSpeed.dot(diff);
-                if (diff.len() >= maxDist) {
+                if (dist >= maxDist) {
                     pos.set(prev.pos).add(diff, maxDist);
                     speed.add(diff, -dotProduct);
                 }

@@ -145,6 +145,7 @@ public class Armature {
     public Armature softCopy() {
         final Armature result = new Armature();
         result.frameTime = frameTime;
+        result.frames = frames;
         result.boneMap = new HashMap<String, Bone>();
         result.bones = new Bone[bones.length];
         for (int i = 0; i < bones.length; i++) { 
@@ -175,16 +176,18 @@ public class Armature {
      * second clip starts at frame 30. Returns null on an I/O error.
      */
     public static int[] joinBVH(final String output, final String... sources) {
+        PrintWriter bo = null;
+        BufferedReader bi = null;
         try {
             final int[] lengths = new int[sources.length];
             final File out = new File("res/armature/" + output);
-            final PrintWriter bo = new PrintWriter(out);
+            bo = new PrintWriter(out);
             final Queue<String> data = new LinkedList<String>();
             int frames = 0;
             float frameTime = 0;
             for (int i = 0; i < sources.length; i++) {
                 final File in = new File("res/armature/" + sources[i]);
-                BufferedReader bi = new BufferedReader(new FileReader(in));
+                bi = new BufferedReader(new FileReader(in));
                 String str;
                 while (!(str = bi.readLine()).startsWith("Frames: ")) {
                     // Only the first file's hierarchy is written, so the other sources must share
@@ -212,6 +215,14 @@ public class Armature {
             System.err.println("BVH join fail: " + output);
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                // The writer and the reader of a failed source are closed here; a second close
+                // of either does nothing. Without a writer there is no reader either.
+                bo.close();
+                bi.close();
+            } catch (Exception e) {
+            }
         }
     }
 }

@@ -18,6 +18,10 @@ public class IOH extends KeyAdapter {
 		listeners.add(l);
 	}
 
+	public static void removeKeyListener(KeyListener l) {
+		listeners.remove(l);
+	}
+
 	/** True while the key is held down. */
 	public static boolean checkKeyPressed(int keyCode) {
 		return pressed.contains(keyCode);

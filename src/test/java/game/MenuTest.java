@@ -61,5 +61,8 @@ public class MenuTest {
 		// A line that names no entry leaves the progress as it was.
 		Game.setProgress("LEVEL 9");
 		walk(KeyEvent.VK_DOWN, Menu.BUTTONS - 1, 0);
+		// So does an empty file.
+		Game.setProgress("");
+		walk(KeyEvent.VK_UP, Menu.BUTTONS - 1, 3);
 	}
 }
