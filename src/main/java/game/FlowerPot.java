@@ -35,8 +35,8 @@ public class FlowerPot extends Entity{
 		if(c != null){
 			new Explosion(pos.clone());
 			destroy();
-			// Animation 4 spares the pinkie, but the pot still explodes.
-			if(c.anim != 4){
+			// A ducking pinkie is spared, but the pot still explodes.
+			if(c.anim != Pinkie.DUCK){
 				c.hit(3);
 			}		
 		} else if(pos.y() > 208){

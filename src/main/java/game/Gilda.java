@@ -72,7 +72,7 @@ public class Gilda extends Entity implements TailParent, Enemy {
 
 	final double
 		walkAmplitude = 32,
-		walkSpeed  = 32.0/walkTime*1.2,
+		walkSpeed  = walkAmplitude/walkTime*1.2,
 		runSpeed   = walkSpeed*3.2;
 
 	double
@@ -244,26 +244,26 @@ public class Gilda extends Entity implements TailParent, Enemy {
 				Pinkie p = ps.get(i);
 				if (pos.distance(p.pos) < 58)
 				{
-					// Pinkies with anim 5 or 2 are skipped entirely.
-					if (p.anim == 5) continue;
+					// Dead and jumping pinkies are skipped entirely.
+					if (p.anim == Pinkie.DEAD) continue;
 
 					int hit = 0;
 					int panim = p.anim;
-					if (panim == 2)
+					if (panim == Pinkie.JUMP)
 						continue;
 
 					// ouch
 					if (anim == ATTACK) {
 						hit++;
-						p.hit(((panim == 3
-								|| p.mode == 3) && mode != ATTACK)
+						p.hit(((panim == Pinkie.RUN
+								|| p.mode == Pinkie.ATTACK) && mode != ATTACK)
 								|| (p == Pinkie.flagHolder) ? 0 : 3);
 					} else
 						p.hit(0);
 
-					// Gilda is hurt when the pinky's anim is 3 or she is attacking, never while
+					// Gilda is hurt when the pinky runs or she is attacking, never while
 					// defending. Fever doubles the damage to 2.
-					if ((panim == 3 || mode == ATTACK)
+					if ((panim == Pinkie.RUN || mode == ATTACK)
 							&& mode != DEFEND) {
 						hit++;
 						if (PataController.me.isFever())
@@ -825,22 +825,22 @@ public class Gilda extends Entity implements TailParent, Enemy {
 				// thigh
 				gl.glPushMatrix();
 				{
-					gl.glTranslated(4, 15, 0);
+					gl.glTranslated(ox + bx, oy, 0);
 
 					// ponyWalk thigh
 					GFX.drawTexture(sB1, 0, 0,0,0,
-						3, 1, 1, (float)Calc.dir(0,0,BRx, BRy+13));
-					gl.glTranslated(BRx, BRy+13, 0);
+						3, 1, 1, (float)Calc.dir(0,0,BRx, BRy+dy));
+					gl.glTranslated(BRx, BRy+dy, 0);
 					GFX.drawTexture(sB3, (int)BRi, 0,0,0,
 						3, 1, 1, 0f);
 				}
 				gl.glPopMatrix();
 
 				// front leg
-				gl.glTranslated(21, 15,0);
+				gl.glTranslated(ox + fx, oy, 0);
 				GFX.drawTexture(sF1, 0, 0,0,0,
-						3, 1, 1, (float)Calc.dir(0,0,FRx, FRy+13));
-				gl.glTranslated(FRx, FRy+13, 0);
+						3, 1, 1, (float)Calc.dir(0,0,FRx, FRy+dy));
+				gl.glTranslated(FRx, FRy+dy, 0);
 				// Claws use the shade only, not the body colour.
 				GFX.gl.glColor3f(1*shade, 1*shade, 1*shade);
 				GFX.drawTexture(sF3, (int)FRi, 0,0,0,
@@ -856,22 +856,22 @@ public class Gilda extends Entity implements TailParent, Enemy {
 				// thigh
 				gl.glPushMatrix();
 				{
-					gl.glTranslated(4, 15, 0);
+					gl.glTranslated(ox + bx, oy, 0);
 
 					// ponyWalk thigh
 					GFX.drawTexture(sB1, 0, 0,0,0,
-						3, 1, 1, (float)Calc.dir(0,0, BLx, BLy+13));
-					gl.glTranslated(BLx, BLy+13, 0);
+						3, 1, 1, (float)Calc.dir(0,0, BLx, BLy+dy));
+					gl.glTranslated(BLx, BLy+dy, 0);
 					GFX.drawTexture(sB3, (int)BLi, 0,0,0,
 						3, 1, 1, 0f);
 				}
 				gl.glPopMatrix();
 
 				// front leg
-				gl.glTranslated(21, 15,0);
+				gl.glTranslated(ox + fx, oy, 0);
 				GFX.drawTexture(sF1, 0, 0,0,0,
-						3, 1, 1, (float)Calc.dir(0,0, FLx, FLy+13));
-				gl.glTranslated(FLx, FLy+13, 0);
+						3, 1, 1, (float)Calc.dir(0,0, FLx, FLy+dy));
+				gl.glTranslated(FLx, FLy+dy, 0);
 				GFX.gl.glColor3f(1*shade, 1*shade, 1*shade);
 				GFX.drawTexture(sF3, (int)FLi, 0,0,0,
 					3, 1, 1, 0f);

@@ -55,7 +55,7 @@ public class Intro extends Entity implements AnimationListener {
 			View.y = -240;
 			yMinus = 240;
 			pony = new PonyAnimator(new V3D(160,-32,0), false);
-			pony.animate(0);
+			pony.animate(PonyAnimator.CLIMBUP);
 			pony.setAnimationListener(this);
 			visible = false;
 			Overlay.talkString = "";
@@ -133,35 +133,35 @@ public class Intro extends Entity implements AnimationListener {
 		if(Overlay.targetString == null){
 			if(schedule == 0){
 				schedule = 1;
-				pony.animate(1);
+				pony.animate(PonyAnimator.LOOKBACK);
 				talk("We did it, girls!");
 				alarm[0] = 17;
 			} else if(schedule == 2){
 				schedule = 3;
-				pony.animate(2);
+				pony.animate(PonyAnimator.IDLE);
 				talk("Please guide us with your drums!");
 			} else if(schedule == 5){
 				schedule = 6;
-				pony.animate(3);
+				pony.animate(PonyAnimator.POINTLEFT);
 			} else if(schedule == 6){
 				schedule = 7;
-				pony.animate(5);
+				pony.animate(PonyAnimator.POINTUP);
 			} else if(schedule == 7){
 				schedule = 8;
-				pony.animate(4);
+				pony.animate(PonyAnimator.POINTRIGHT);
 			} else if(schedule == 8){
 				schedule = 9;
-				pony.animate(2);
+				pony.animate(PonyAnimator.IDLE);
 				talk("Try it! Press the A, S and D keys!");
 				PataController.me.control = true;
 			} else if(schedule == 10){
 				schedule = 11;
-				pony.animate(2);
+				pony.animate(PonyAnimator.IDLE);
 				talk("Yay! Now it's time for some rhythms!");
 				PataController.me.control = false;
 			} else if(schedule == 11){
 				schedule = 12;
-				pony.animate(6);
+				pony.animate(PonyAnimator.CLIMBDOWN);
 			} else if(schedule == 12){
 				schedule = 13;
 				pony.destroy();
@@ -170,10 +170,10 @@ public class Intro extends Entity implements AnimationListener {
 			} else {
 				// Steps 1, 3 and 4 advance by one; 9 waits until step sees all three keys.
 				if(schedule != 9) schedule++;
-				pony.animate(2);
+				pony.animate(PonyAnimator.IDLE);
 			}
 		} else {
-			pony.animate(2);
+			pony.animate(PonyAnimator.IDLE);
 		}
 	}
 	

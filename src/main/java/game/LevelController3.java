@@ -15,7 +15,7 @@ public class LevelController3 extends Entity implements AnimationListener{
 	final double STD = 1/3.0;
 	boolean existed;
 	boolean started;
-	int flippet = 0;
+	int trotStops = 0;
 	
 	PonyAnimator pony;
 	
@@ -34,7 +34,7 @@ public class LevelController3 extends Entity implements AnimationListener{
 		pony = new PonyAnimator(new V3D(-128, 0, 0), true);
 		pony.scale = 48;
 		pony.pos.p[1] = 240 - 1.509 * pony.scale;
-		pony.animate(7);
+		pony.animate(PonyAnimator.STANDTROT);
 		pony.animate = false;
 		pony.setAnimationListener(this);
 		Calc.matrixMultiply3OptFirst(pony.master.postMatrix, Calc.makeZMatrix((float)Math.PI/2));
@@ -50,10 +50,10 @@ public class LevelController3 extends Entity implements AnimationListener{
 	
 	public void step()
 	{
-		// Runs once, on the first step the flag holder is in mode 1.
-		if(Pinkie.flagHolder.mode == 1 && !started)
+		// Runs once, on the first step the flag holder marches.
+		if(Pinkie.flagHolder.mode == Pinkie.MARCH && !started)
 		{
-			pony.animate(7);
+			pony.animate(PonyAnimator.STANDTROT);
 			pony.animate = true;
 			pony.speed.p[0] = STD;
 			
@@ -68,20 +68,20 @@ public class LevelController3 extends Entity implements AnimationListener{
 	{
 		if(index == 0)
 		{
-			pony.animate(11);
+			pony.animate(PonyAnimator.TURN);
 			pony.animate = true;
 		}
 		else if(index == 1)
 		{
 			Calc.matrixMultiply3OptFirst(pony.master.postMatrix, Calc.makeZMatrix((float)Math.PI));
 			pony.flipVision = false;
-			pony.animate(9);
+			pony.animate(PonyAnimator.RUN);
 			pony.speed.p[0] = +9;
 			pony.animate = true;
 		}
 		else if(index == 2)
 		{
-			pony.animate(13);
+			pony.animate(PonyAnimator.COUNT);
 			pony.animate = true;
 		}
 		else if(index == 3)
@@ -109,7 +109,7 @@ public class LevelController3 extends Entity implements AnimationListener{
 		}
 		else if(index == 5)
 		{
-			PataController.me.endLevel(3);
+			PataController.me.endLevel(PataController.END_FINAL);
 		}
 		else if(index == 10)
 		{
@@ -121,68 +121,68 @@ public class LevelController3 extends Entity implements AnimationListener{
 	}
 
 	/**
-	 * Branch order matters. The flipVision check on 8 comes before the flippet stages, and flippet
+	 * Branch order matters. The flipVision check on TROT comes before the two stops, and trotStops
 	 * only goes 0 to 1 to 2, so each stop happens once.
 	 */
 	public void ponyAnimatorAnimationComplete(int animationIndex)
 	{
-		if(animationIndex == 13)
+		if(animationIndex == PonyAnimator.COUNT)
 		{
-			pony.animate(7);
+			pony.animate(PonyAnimator.STANDTROT);
 			pony.speed.p[0] = STD;
 		}
-		else if(animationIndex == 10)
+		else if(animationIndex == PonyAnimator.RUNTROT)
 		{
 			pony.speed.p[0] = STD;
-			pony.animate(8);
+			pony.animate(PonyAnimator.TROT);
 		}
-		else if(animationIndex == 9)
+		else if(animationIndex == PonyAnimator.RUN)
 		{
-			// Repeats animation 9 until x reaches 640, then plays 10.
+			// Repeats RUN until x reaches 640, then plays RUNTROT.
 			if(pony.pos.x() < 16.0*40)
 			{
 				pony.animate(animationIndex);
 			}
 			else
 			{
-				pony.animate(10);
+				pony.animate(PonyAnimator.RUNTROT);
 			}
 		}
-		else if(pony.flipVision && animationIndex == 8 && pony.pos.x() < -2*64)
+		else if(pony.flipVision && animationIndex == PonyAnimator.TROT && pony.pos.x() < -2*64)
 		{
 			pony.animate = false;
 			pony.speed.set(0,0,0);
 			alarm[1] = 50;
 		}
-		else if(animationIndex == 11)
+		else if(animationIndex == PonyAnimator.TURN)
 		{
 			Calc.matrixMultiply3OptFirst(pony.master.postMatrix, Calc.makeZMatrix((float)Math.PI));
-			pony.animate(8);
+			pony.animate(PonyAnimator.TROT);
 			pony.speed.p[0] = -5;
 		}
-		else if(pony.pos.x() > 8*16 + 8 && flippet == 0)
+		else if(pony.pos.x() > 8*16 + 8 && trotStops == 0)
 		{
-			pony.animate(7);
+			pony.animate(PonyAnimator.STANDTROT);
 			pony.animate = false;
 			pony.interp = 0;
 			alarm[2] = 30;
 			
 			pony.speed.p[0] = -1;
-			flippet = 1;
+			trotStops = 1;
 		}
-		else if(pony.pos.x() > 12*16 && flippet == 1)
+		else if(pony.pos.x() > 12*16 && trotStops == 1)
 		{
-			pony.animate(7);
+			pony.animate(PonyAnimator.STANDTROT);
 			pony.animate = false;
 			pony.interp = 0;
 			alarm[0] = 30;
 			
 			pony.speed.p[0] = -1;
-			flippet = 2;
+			trotStops = 2;
 		}
 		else
 		{
-			pony.animate(8);
+			pony.animate(PonyAnimator.TROT);
 		}
 	}
 	

@@ -97,7 +97,7 @@ public class Menu extends Entity implements AnimationListener, JavaSoundListener
 		pony = new PonyAnimator(new V3D(256, 0, 0), true);
 		pony.scale = 40;
 		pony.pos.p[1] = 240 - 1.509 * pony.scale;
-		pony.animate(15);
+		pony.animate(PonyAnimator.DANCEBEGIN);
 		pony.animate = false;
 		pony.setAnimationListener(this);
 		pony.mirror = true;
@@ -242,18 +242,18 @@ public class Menu extends Entity implements AnimationListener, JavaSoundListener
 	{
 		int i = 0;
 		
-		// count cycles 0 to 16, playing 16 four times, 17, 18 twice, 19, 16 four times, 20, 21
-		// three times, 22.
+		// count cycles 0 to 16, playing DANCEJUMP four times, UPSTART, UPLOOP twice, UPEND,
+		// DANCEJUMP four times, BUTTSTART, BUTTLOOP three times, BUTTEND.
 		if(count > 16) count = 0;
 		
-		if(count < 4) i = 16;
-		else if(count == 4) i = 17;
-		else if(count < 7) i = 18;
-		else if(count == 7) i = 19;
-		else if(count < 12) i = 16;
-		else if(count == 12) i = 20;
-		else if(count < 16) i = 21;
-		else if(count == 16) i = 22;
+		if(count < 4) i = PonyAnimator.DANCEJUMP;
+		else if(count == 4) i = PonyAnimator.UPSTART;
+		else if(count < 7) i = PonyAnimator.UPLOOP;
+		else if(count == 7) i = PonyAnimator.UPEND;
+		else if(count < 12) i = PonyAnimator.DANCEJUMP;
+		else if(count == 12) i = PonyAnimator.BUTTSTART;
+		else if(count < 16) i = PonyAnimator.BUTTLOOP;
+		else if(count == 16) i = PonyAnimator.BUTTEND;
 		
 		count++;
 		

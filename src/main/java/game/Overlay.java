@@ -48,7 +48,7 @@ public class Overlay extends Entity {
 		super(pos);
 
 		white=0;
-		setDepth(-0x7FFFFFF7);
+		setDepth(Integer.MIN_VALUE+9);
 	}
 
 	@Override

@@ -351,8 +351,8 @@ public class ParaspriteSphere extends Entity implements Enemy {
 					int hit = 0;
 					int panim = p2.anim;
 
-					if(!(panim == 2 || this.phase == 4 || this.phase == 0 || p2 == Pinkie.flagHolder)) {
-						if(this.dangerous && panim != 4) {
+					if(!(panim == Pinkie.JUMP || this.phase == 4 || this.phase == 0 || p2 == Pinkie.flagHolder)) {
+						if(this.dangerous && panim != Pinkie.DUCK) {
 							//Damage them.
 							hit++;
 
@@ -362,13 +362,13 @@ public class ParaspriteSphere extends Entity implements Enemy {
 							} else {
 								p2.hit(2);
 							}
-						} else if(panim == 3) {
+						} else if(panim == Pinkie.RUN) {
 							//Bop if stomped.
 							hit++;
 
 							p2.hit(0);
 							hit(PataController.me.isFever() ? 2 : 1);
-						} else if(panim == 4 && this.phase == 7) {
+						} else if(panim == Pinkie.DUCK && this.phase == 7) {
 							//Reflect when flying towards.
 							for(int i = 0; i < this.numParasprites; i++) {
 								this.parasprites[i].speed.set(16.0 + 2.0*Math.random(), -3.0 - 5.0*Math.random(), 0.0);

@@ -182,7 +182,7 @@ public class PataController extends Entity implements KeyListener, JavaSoundList
 				musicVolume -= 1 / 60d;
 				if (musicVolume <= 0) {
 					musicVolume = 0;
-					Pinkie.flagHolder.mode = 3;
+					Pinkie.flagHolder.mode = Pinkie.ATTACK;
 					Pinkie.flagHolder.headImg = 2;
 					Pinkie.flagHolder.eyeImg = 0;
 					Pinkie.flagHolder.targetX = Integer.MIN_VALUE;
@@ -191,7 +191,7 @@ public class PataController extends Entity implements KeyListener, JavaSoundList
 				currentClip.setGain(musicVolume * currentGain);
 				currentClip.setFrequency(musicVolume);
 			} else {
-				Pinkie.flagHolder.mode = 3;
+				Pinkie.flagHolder.mode = Pinkie.ATTACK;
 				Pinkie.flagHolder.targetX = Integer.MIN_VALUE;
 				musicVolume = 0;
 

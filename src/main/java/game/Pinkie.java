@@ -21,8 +21,7 @@ import mechanics.Scene;
 public class Pinkie extends Entity implements TailParent {
 	
 	/**
-	 * anim holds STAND to DEAD and mode holds IDLE to DEFEND. The code compares them as bare
-	 * numbers, so the values must not change.
+	 * anim holds STAND to DEAD and mode holds IDLE to DEFEND.
 	 */
 	static final int STAND = 0;
 	static final int WALK = 1;
@@ -61,8 +60,8 @@ public class Pinkie extends Entity implements TailParent {
 	double FLy = 0;
 	double FLi = 0;
 	
-	int anim = 0;
-	int mode = 0;
+	int anim = STAND;
+	int mode = IDLE;
 	double bwalk = 0.18;
 	double fwalk = 0.32;
 	int walkTime = 20;
@@ -129,7 +128,7 @@ public class Pinkie extends Entity implements TailParent {
 			// Starting from 1, the timer runs out after 90 steps.
 			damageTimer -= 1.0/90;
 		}
-		if (anim == 5) {
+		if (anim == DEAD) {
 			speed.p[1] += 0.25; 
 			// The dead body falls with gravity 0.25. Once below 240 it explodes at height 208 and
 			// is removed.
@@ -140,28 +139,28 @@ public class Pinkie extends Entity implements TailParent {
 				for (Tail t = firstTail; t != null; t = t.next) t.destroy();
 			}
 		} else {
-			if (anim == 2) {
+			if (anim == JUMP) {
 				speed.p[1] += 0.25;
 				// The pony lands on its spawn height, snapped exactly to it.
 				if (pos.y() >= yStart) {
 					speed.set(0,0,0);
 					pos.y(yStart);
-					anim = 0;
+					anim = STAND;
 					headImg = 0;
 					eyeImg = 0;
 				}
 			}
 			// This is a separate if rather than an else, so a pony that lands this step resumes
 			// moving in the same step.
-			if (anim != 2) {
+			if (anim != JUMP) {
 				// The stop threshold is runSpeed, the largest step taken. Within it the pony stops
 				// instead of overshooting and jittering around targetX.
 				if (Math.abs(targetX - pos.x()) > runSpeed) {
-					if (mode == 1) {
+					if (mode == MARCH) {
 						// Walking moves the feet by increments, so the standing pose is restored
 						// on entering a walk. Without this, leftover offsets from a run or jump
 						// would carry into every stride.
-						if (anim != 1) {
+						if (anim != WALK) {
 							bwalk = 0.18;
 							fwalk = 0.32;
 							BRx = +6.24;
@@ -177,33 +176,33 @@ public class Pinkie extends Entity implements TailParent {
 							FLy = 0;
 							FLi = 0;
 						}
-						anim = 1;
+						anim = WALK;
 					} else {
-						anim = 3;
+						anim = RUN;
 					}
 					if (pos.x() > targetX) {
 						setXScale(-1);
-						pos.p[0] -= anim == 3 ? runSpeed : walkSpeed;
+						pos.p[0] -= anim == RUN ? runSpeed : walkSpeed;
 					} else {
 						setXScale(1);
-						pos.p[0] += anim == 3 ? runSpeed : walkSpeed;
+						pos.p[0] += anim == RUN ? runSpeed : walkSpeed;
 					}
 				} else {
-					if (mode == 3) {
+					if (mode == ATTACK) {
 						eyeImg = 0;
 						headImg = 0;
 						// The regroup target is flagHolder.targetX plus a value in [-128, 72).
 						targetX = flagHolder.targetX - 128 + Math.random()*200;
-						mode = 0;
+						mode = IDLE;
 					}
-					if (anim == 3) {
+					if (anim == RUN) {
 						eyeImg = 0;
 						headImg = 0;
 					}
-					if (mode == 4) {
-						anim = 4;
+					if (mode == DEFEND) {
+						anim = DUCK;
 					} else {
-						anim = 0;
+						anim = STAND;
 					}
 					setXScale(1);
 				}
@@ -228,7 +227,7 @@ public class Pinkie extends Entity implements TailParent {
 	private void die() {
 		new Explosion(pos.clone());
 		speed.add(-8,-6,0);
-		anim = 5;
+		anim = DEAD;
 		headImg = 2;
 		eyeImg = 2;
 	}
@@ -269,7 +268,7 @@ public class Pinkie extends Entity implements TailParent {
 	}
 	
 	private void anim() {
-		if (anim == 5) {
+		if (anim == DEAD) {
 			eyeImg = 2;
 			bodyImg = 1;
 			headImg = 2;
@@ -296,7 +295,7 @@ public class Pinkie extends Entity implements TailParent {
 			FLx = -2.24;
 			FLy = (FLy*2 + up + 8)/3;
 			FLi = 3;
-		} else if (anim == 4) {
+		} else if (anim == DUCK) {
 			eyeImg = 2;
 			bodyImg = 5;
 			headImg = 2;
@@ -317,7 +316,7 @@ public class Pinkie extends Entity implements TailParent {
 			FLx = -2.24;
 			FLy = (FLy*2 + up + 8)/3;
 			FLi = 3;
-		} else if (anim == 0) {
+		} else if (anim == STAND) {
 			yPlus = 0;
 			if (headDown) {
 				headRot = (headRot*2 + Calc.toRad(-30))/3;
@@ -339,7 +338,7 @@ public class Pinkie extends Entity implements TailParent {
 			FLy = 0;
 			FLi = 0;
 			bodyImg = 0;
-		} else if (anim == 1) {
+		} else if (anim == WALK) {
 			yPlus = beatTimer < 15 ? 1 : 0;
 			if (headDown) {
 				headRot = (headRot*2 + Calc.toRad(-20))/3;
@@ -392,7 +391,7 @@ public class Pinkie extends Entity implements TailParent {
 			FRy = (FRy*a + rm)/(a+1);
 			FLx += c*walkAmplitude/walkTime;
 			FLy = (FLy*a + rp)/(a+1);
-		} else if (anim == 2) {
+		} else if (anim == JUMP) {
 			yPlus = 0;
 			bwalk = 0.18;
 			fwalk = 0.32;
@@ -421,7 +420,7 @@ public class Pinkie extends Entity implements TailParent {
 			BLi = speed.p[1] < 0 ? 1 : 0;
 			FRi = speed.p[1] < 0 ? 1 : 0;
 			FLi = speed.p[1] < 0 ? 1 : 0;
-		} else if (anim == 3) {
+		} else if (anim == RUN) {
 			// Gallopish
 			yPlus = 0;
 			headImg = 2;
@@ -478,9 +477,9 @@ public class Pinkie extends Entity implements TailParent {
 	
 	public void hit(int damage) {
 		// Ponies that are airborne or dead ignore hits, so a knockback cannot be stacked.
-		if (anim == 2 || anim == 5) return;
+		if (anim == JUMP || anim == DEAD) return;
 		// A ducking pony takes no damage but is still knocked back.
-		if (damage > 0 && anim != 4) {
+		if (damage > 0 && anim != DUCK) {
 			life-=damage;
 			damageTimer = 1;
 			String s = "Hurt" + (1+(int)(Math.random() * 4));
@@ -498,12 +497,12 @@ public class Pinkie extends Entity implements TailParent {
 		}
 		speed.set(-4, -4, 0);
 		pos.add(speed);
-		anim = 2;
+		anim = JUMP;
 		// Like every order handler, this reads flagHolder, so some Pinkie must be built with
 		// holdsFlag first.
 		targetX = flagHolder.targetX - 128 + Math.random()*200;
-		// die runs after the knockback, so its extra speed adds to it, giving (-12,-10), and anim
-		// 5 replaces anim 2.
+		// die runs after the knockback, so its extra speed adds to it, giving (-12,-10), and DEAD
+		// replaces JUMP.
 		if (life <= 0) {
 			die();
 		}
@@ -595,7 +594,7 @@ public class Pinkie extends Entity implements TailParent {
 		gl.glTranslated(pos.x(), pos.y(), pos.z());
 		// Worked: with life 5 the bar is 64*5/6 = 53 wide in integer division. Its alpha stays
 		// full until damageTimer drops below 1/3.
-		if (anim != 5 && damageTimer > 0) {
+		if (anim != DEAD && damageTimer > 0) {
 			gl.glColor4f(0,0,0,(float)Math.min(1,damageTimer*3));
 			GFX.drawRectangle(-32, -64, +32, -56);
 			gl.glColor4f(1-life/(float)MAX_LIFE,life/(float)MAX_LIFE,0,(float)Math.min(1,damageTimer*3));
@@ -792,7 +791,7 @@ public class Pinkie extends Entity implements TailParent {
 			}
 			eyeImg = 0;
 			headImg = 0;
-			mode = 1;
+			mode = MARCH;
 			targetX = flagHolder.targetX - 128 + Math.random()*200;
 		} else if (n == 1) {
 			if (Math.random() < 0.15) {
@@ -805,7 +804,7 @@ public class Pinkie extends Entity implements TailParent {
 			}
 			eyeImg = 2;
 			headImg = 2;
-			mode = 3;
+			mode = ATTACK;
 			// Attackers aim 160 ahead of the flag, or 320 once numValidMeasures reaches 10, plus
 			// up to 64.
 			targetX = flagHolder.targetX + (PataController.me.numValidMeasures >= 10 ? 320 : 160) + Math.random()*64;
@@ -818,7 +817,7 @@ public class Pinkie extends Entity implements TailParent {
 						"Ducking!"
 				), this);
 			}
-			mode = 4;
+			mode = DEFEND;
 			targetX = pos.x();
 		} else if (n == 3) {
 			// Nothing to do
@@ -876,7 +875,7 @@ public class Pinkie extends Entity implements TailParent {
 			c.setGain(1);
 			speed.add(walkSpeed, -4, 0);
 			pos.add(speed);
-			anim = 2;
+			anim = JUMP;
 		} else if (n == 9) {
 			StupidClip c;
 			int i = (int)(Math.random()*4);
@@ -891,11 +890,11 @@ public class Pinkie extends Entity implements TailParent {
 			c.setGain(0.75);
 			speed.add(walkSpeed, -4, 0);
 			pos.add(speed);
-			anim = 2;
+			anim = JUMP;
 		} else if (n == 10) {
-			// This is Integer.MAX_VALUE, so the pony runs forward without ever arriving.
-			targetX = 2147483647;
-			mode = 3;
+			// The pony runs forward without ever arriving.
+			targetX = Integer.MAX_VALUE;
+			mode = ATTACK;
 		}
 	}
 	
@@ -911,7 +910,7 @@ public class Pinkie extends Entity implements TailParent {
 		if (flagHolder == this) {
 			targetX = pos.x();
 			setFlagType(2);
-			mode = 0;
+			mode = IDLE;
 		} else {
 			// Followers react after a random delay of alarm steps rather than in unison. Alarm 0
 			// marches, 1 attacks, 2 defends and 4 fails.
@@ -931,7 +930,7 @@ public class Pinkie extends Entity implements TailParent {
 			// beat at 60 FPS gives 210 frames, or about 403.
 			targetX +=walkSpeed*(PataController.me.beatTime*Main.FPS*7/1000);
 			setFlagType(1);
-			mode = 1;
+			mode = MARCH;
 		} else {
 			alarm[0] = 1+(int)(Math.random()*30);
 		}
@@ -940,7 +939,7 @@ public class Pinkie extends Entity implements TailParent {
 		if (flagHolder == this) {
 			targetX = pos.x();
 			setFlagType(3);
-			mode = 0;
+			mode = IDLE;
 		} else {
 			alarm[1] = 1+(int)(Math.random()*30);
 		}
@@ -961,7 +960,7 @@ public class Pinkie extends Entity implements TailParent {
 		if (flagHolder == this) {
 			targetX = pos.x();
 			setFlagType(4);
-			mode = 0;
+			mode = IDLE;
 		} else {
 			alarm[2] = 1+(int)(Math.random()*30);
 		}
@@ -970,13 +969,13 @@ public class Pinkie extends Entity implements TailParent {
 		if (flagHolder == this) {
 			targetX = pos.x();
 		} else {
-			if (mode == 1) {
+			if (mode == MARCH) {
 				// A marching follower never has its target pulled behind its own position.
 				targetX = Math.max(pos.x(), flagHolder.pos.x() - 128 + Math.random()*200);
-			} else if (mode == 3) {
+			} else if (mode == ATTACK) {
 				targetX = flagHolder.pos.x() - 128 + Math.random()*200;
 			}
-			mode = 1;
+			mode = MARCH;
 		}
 		
 		alarm[4] = 1+(int)(Math.random()*15);
@@ -993,7 +992,7 @@ public class Pinkie extends Entity implements TailParent {
 			setFlagType(2);
 		}
 		targetX = PataController.goalX + 1024;
-		mode = 1;
+		mode = MARCH;
 		eyeImg = 0;
 		headImg = 1;
 		alarm[8] = 2+(int)(Math.random()*90);
@@ -1011,7 +1010,7 @@ public class Pinkie extends Entity implements TailParent {
 			setFlagType(2);
 		}
 		targetX = PataController.goalX;
-		mode = 1;
+		mode = MARCH;
 		eyeImg = 0;
 		headImg = 1;
 		alarm[9] = 2+(int)(Math.random()*64);

@@ -236,17 +236,17 @@ public class PonyAnimator extends SphereEntity{
 		if(framePassed(28) || framePassed(45) || framePassed(52)){
 			Audio.get("clop").play();
 		}
-		if(framePassed(194) && animationIndex == 3){
+		if(framePassed(194) && animationIndex == POINTLEFT){
 			Audio.get("GoHit").play();
 			new Stamp(new V3D(1.5 * 32, -6.5 * 32, 0), "aKey");
 			new Stamp(new V3D(1.5 * 32, -5 * 32, 0), "pon");
 		}
-		if(framePassed(314) && animationIndex == 5){
+		if(framePassed(314) && animationIndex == POINTUP){
 			Audio.get("WheeHit").play();
 			new Stamp(new V3D(5 * 32, -7 * 32, 0), "sKey");
 			new Stamp(new V3D(5 * 32, -5.5 * 32, 0), "pata");
 		}
-		if(framePassed(253) && animationIndex == 4){
+		if(framePassed(253) && animationIndex == POINTRIGHT){
 			Audio.get("HeyHit").play();
 			new Stamp(new V3D(8.5 * 32, -6.5 * 32, 0), "dKey");
 			new Stamp(new V3D(8.5 * 32, -5 * 32, 0), "chaka");

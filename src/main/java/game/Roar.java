@@ -45,8 +45,8 @@ public class Roar extends Entity {
 				// Shifts x by 0.35 per pixel above ground level, so y = 188 gives +7.
 				double pX = pos.x()+0.35 * (208 - pos.y());
 				for (Pinkie p : Pinkie.pinkies) {
-					// The flag holder and pinkies in anim 4 are never hit.
-					if (p != Pinkie.flagHolder && p.anim != 4) {
+					// The flag holder and ducking pinkies are never hit.
+					if (p != Pinkie.flagHolder && p.anim != Pinkie.DUCK) {
 						if (Math.abs(pX - p.pos.x()) < 24) {
 							p.hit(1);
 						}

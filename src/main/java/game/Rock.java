@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import mechanics.Entity;
 
 /**
- * A rock hurts pinkies it touches. A pinkie in anim 3 knocks it loose, after which it falls and
+ * A rock hurts pinkies it touches. A running pinkie knocks it loose, after which it falls and
  * stops colliding.
  */
 public class Rock extends Entity implements Enemy {
@@ -41,8 +41,8 @@ public class Rock extends Entity implements Enemy {
 			ArrayList<Pinkie> ps = Pinkie.pinkies;
 			for (int i = 0; i < ps.size(); i++) {
 				Pinkie p = ps.get(i);
-				if (pos.distance(p.pos) < 29 + radius && p.anim != 5) {
-					if (p.anim == 3) {
+				if (pos.distance(p.pos) < 29 + radius && p.anim != Pinkie.DEAD) {
+					if (p.anim == Pinkie.RUN) {
 						fall(p.speed);
 					} else {
 						Audio.get("rock1").play();

@@ -216,13 +216,13 @@ public class JobsTest {
 		Game.takeFails();
 		Game.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return Pinkie.flagHolder.targetX > x + 400 && Pinkie.flagHolder.mode == 1;
+				return Pinkie.flagHolder.targetX > x + 400 && Pinkie.flagHolder.mode == Pinkie.MARCH;
 			}
 		}, 3000);
 		Game.attack();
-		waitForBand(3, 3);
+		waitForBand(3, Pinkie.ATTACK);
 		Game.defend();
-		waitForBand(4, 4);
+		waitForBand(4, Pinkie.DEFEND);
 		while(!c.isFever()) Game.march();
 		// At the next pattern change the fever music starts.
 		Game.march();
