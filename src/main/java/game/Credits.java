@@ -60,7 +60,7 @@ public class Credits extends Entity{
 		// (50*20+240)/1800 ≈ 0.69 px per step upward.
 		alarm[0] = 1800;
 		// Scroll up to the end at alarm[0] time
-		speed.p[1] = -((credits.length*SEP+240))/(double)alarm[0];
+		speed.p[1] = -(credits.length*SEP+240)/(double)alarm[0];
 	}
 	
 	public void step(){

@@ -130,13 +130,9 @@ public class Gilda extends Entity implements TailParent, Enemy {
 
 		Calc.fill(color, 0.75f, 0.63f, 0.34f, 1.0f);
 
-		int xx = 13;
-		int yy = 24;
-		GFX.tex("GildaHead").origin.setLocation(xx, yy);
+		GFX.tex("GildaHead").origin.setLocation(13, 24);
 
-		xx = 0;
-		yy = 10;
-		GFX.tex("GildaWing").origin.setLocation(xx, yy);
+		GFX.tex("GildaWing").origin.setLocation(0, 10);
 
 		// create tail
 		tailRegen();
@@ -426,7 +422,7 @@ public class Gilda extends Entity implements TailParent, Enemy {
 			yPlus = (yPlus*2-up)/3;
 
 			up = -6;
-			BRx = -1.7599999999999998;
+			BRx = 6.24 - 8;
 			BRy = (BRy*2+up)/3;
 			BRi = 2;
 			BLx = -7.24;
@@ -434,7 +430,7 @@ public class Gilda extends Entity implements TailParent, Enemy {
 			BLi = 2;
 
 			up = -14;
-			FRx = 1.2400000000000002;
+			FRx = 3.24 - 2;
 			FRy = (FRy*2+up+8)/3;
 			FRi = 3;
 			FLx = -2.24;
@@ -461,7 +457,7 @@ public class Gilda extends Entity implements TailParent, Enemy {
 			BLy = (BLy*2+up)/3;
 			BLi = 0;
 
-			FRx = 1.2400000000000002;
+			FRx = 3.24 - 2;
 			FRy = (FRy*2+up+8)/3;
 			FRi = 3;
 			FLx = -2.24;

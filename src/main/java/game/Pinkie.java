@@ -98,15 +98,11 @@ public class Pinkie extends Entity implements TailParent {
 		}
 		Calc.fill(color, 1,0.6f,0.85f, 1);
 		Calc.fill(hairColor,1,0.45f,0.75f, 1);
-		int xx, yy;
-		xx = 11; yy = 24;
-		GFX.tex("PonyHead").origin.setLocation(xx, yy);
+		GFX.tex("PonyHead").origin.setLocation(11, 24);
 		GFX.tex("PonyHead").setRepeating(0);
-		xx = 3; yy = 11;
-		GFX.tex("PonyEye").origin.setLocation(xx, yy);
+		GFX.tex("PonyEye").origin.setLocation(3, 11);
 		GFX.tex("PonyEye").setRepeating(0);
-		xx = 19; yy = 24;
-		GFX.tex("PonyHair").origin.setLocation(xx, yy);
+		GFX.tex("PonyHair").origin.setLocation(19, 24);
 		GFX.tex("PonyHair").setRepeating(0);
 		GFX.tex("PonyBody").setRepeating(0);
 		tailRegen();
@@ -321,7 +317,7 @@ public class Pinkie extends Entity implements TailParent {
 			if (headDown) {
 				headRot = (headRot*2 + Calc.toRad(-30))/3;
 			} else {
-				headRot = (headRot)/3;
+				headRot = headRot/3;
 			}
 			bwalk = 0.18;
 			fwalk = 0.32;
@@ -343,54 +339,54 @@ public class Pinkie extends Entity implements TailParent {
 			if (headDown) {
 				headRot = (headRot*2 + Calc.toRad(-20))/3;
 			} else {
-				headRot = (headRot)/3;
+				headRot = headRot/3;
 			}
-			int a = 1;
-			int h = 3;
+			int weight = 1;
+			int lift = 3;
 			// bwalk stays in [0,1), so this selects body frames 0 to 3.
 			bodyImg = bwalk*4;
 			bwalk += 1.0/walkTime;
 			if (bwalk >= 1) bwalk -= 1;
 			fwalk += 1.0/walkTime;
 			if (fwalk >= 1) fwalk -= 1;
-			int c;
-			double rm, rp;
+			int sign;
+			double minusLift, plusLift;
 			if (bwalk < 0.5) {
-				c = -1;
-				rm = -h;
-				rp = 0;
+				sign = -1;
+				minusLift = -lift;
+				plusLift = 0;
 				BLi = 1;
 				BRi = 0;
 			} else {
-				c = 1;
-				rp = -h;
-				rm = 0;
+				sign = 1;
+				plusLift = -lift;
+				minusLift = 0;
 				BLi = 0;
 				BRi = 1;
 			}
 			// Each step moves a foot 32/20 = 1.6, so a half stride of 10 steps swings it 16.
 			// Paired legs move in opposite directions.
-			BRx += c*walkAmplitude/walkTime;
-			BRy = (BRy*a + rp)/(a+1);
-			BLx -= c*walkAmplitude/walkTime;
-			BLy = (BLy*a + rm)/(a+1);
+			BRx += sign*walkAmplitude/walkTime;
+			BRy = (BRy*weight + plusLift)/(weight+1);
+			BLx -= sign*walkAmplitude/walkTime;
+			BLy = (BLy*weight + minusLift)/(weight+1);
 			if (fwalk < 0.5) {
-				c = -1;
-				rm = -h;
-				rp = 0;
+				sign = -1;
+				minusLift = -lift;
+				plusLift = 0;
 				FLi = 0;
 				FRi = 1;
 			} else {
-				c = 1;
-				rp = -h;
-				rm = 0;
+				sign = 1;
+				plusLift = -lift;
+				minusLift = 0;
 				FLi = 1;
 				FRi = 0;
 			}
-			FRx -= c*walkAmplitude/walkTime;
-			FRy = (FRy*a + rm)/(a+1);
-			FLx += c*walkAmplitude/walkTime;
-			FLy = (FLy*a + rp)/(a+1);
+			FRx -= sign*walkAmplitude/walkTime;
+			FRy = (FRy*weight + minusLift)/(weight+1);
+			FLx += sign*walkAmplitude/walkTime;
+			FLy = (FLy*weight + plusLift)/(weight+1);
 		} else if (anim == JUMP) {
 			yPlus = 0;
 			bwalk = 0.18;
@@ -408,7 +404,7 @@ public class Pinkie extends Entity implements TailParent {
 			} else {
 				headRot = (headRot*2 - Calc.toRad(30))/3;
 				BRx = (BRx*2 + 8)/3;
-				BRy = (BRy*2 + -(4))/3;
+				BRy = (BRy*2 + -4)/3;
 				BLx = (BLx*2 + 3)/3;
 				BLy = (BLy*2 + 1)/3;
 				FRx = (FRx*2 + 8)/3;
@@ -620,7 +616,7 @@ public class Pinkie extends Entity implements TailParent {
 			GFX.drawTexture(
 					GFX.tex("Flag"),
 					flagType,
-					(float)(12+4*xScale), (float)(15), (float)0, 5,
+					12+4*xScale, 15, 0, 5,
 					(float)(-Math.sin(2*Math.PI*beatTimer/30)), 1,
 					(float) ((flagType == 0 || flagType == 2 ? 0.5 : 1) * Math.cos(2*Math.PI*beatTimer/30))
 			);
@@ -628,8 +624,8 @@ public class Pinkie extends Entity implements TailParent {
 		
 		gl.glColor4fv(color, 0);
 		GFX.drawTexture(GFX.tex("PonyBody"), (int)bodyImg, 
-				(float)0, (float)0, (float)0, 3,
-				(float)1, 1, (float)(0)
+				0, 0, 0, 3,
+				1, 1, 0
 		);
 
 		// The near legs are drawn in full colour after the body so they overlap it.
@@ -637,9 +633,9 @@ public class Pinkie extends Entity implements TailParent {
 		
 		// Body frames 4 and 5 (run and duck) move the head to (33,8) instead of (22,0).
 		GFX.drawTexture(GFX.tex("PonyHead"), (int)headImg,
-				(float) ((bodyImg < 4 ? 13 : 24) + 9),
-				(float) ((bodyImg < 4 ? -17 : -9) + 17), (float)0, 3,
-				1, 1, (float)(headRot)
+				(bodyImg < 4 ? 13 : 24) + 9,
+				(bodyImg < 4 ? -17 : -9) + 17, 0, 3,
+				1, 1, (float)headRot
 		);
 		
 		gl.glColor4fv(GFX.WHITE, 0);
@@ -647,34 +643,32 @@ public class Pinkie extends Entity implements TailParent {
 		GFX.drawTexture(
 				GFX.tex("PinkieCutieMark"),
 				0,
-				(float) (0), (float) (0), (float)0, 3,
-				(float) (1), 1, (float)(0)
+				0, 0, 0, 3,
+				1, 1, 0
 		);
 		
 		GFX.drawTexture(
 				GFX.tex("PonyEye"),
 				(int)eyeImg,
-				(float) ((bodyImg < 4 ? 13 : 24) + 9),
-				(float) ((bodyImg < 4 ? -17 : -9) + 17), (float)0, 3,
-				1, 1, (float)(headRot)
+				(bodyImg < 4 ? 13 : 24) + 9,
+				(bodyImg < 4 ? -17 : -9) + 17, 0, 3,
+				1, 1, (float)headRot
 		);
 		
 		gl.glColor4fv(hairColor, 0);
 		
 		GFX.drawTexture(
 				GFX.tex("PonyHair"),
-				(int)0,
-				(float) ((bodyImg < 4 ? 13 : 24) + 9),
-				(float) ((bodyImg < 4 ? -17 : -9) + 17), (float)0, 3,
-				1, 1, (float)(headRot)
+				0,
+				(bodyImg < 4 ? 13 : 24) + 9,
+				(bodyImg < 4 ? -17 : -9) + 17, 0, 3,
+				1, 1, (float)headRot
 		);
 		
 		gl.glPopMatrix();
 		
-		Tex tex;
-		
-		tex = GFX.tex("PonyTail");
-		tex.enable(0);
+		Tex ponyTail = GFX.tex("PonyTail");
+		ponyTail.enable(0);
 		
 		gl.glBegin(GL2.GL_TRIANGLE_STRIP);
 		
@@ -688,10 +682,10 @@ public class Pinkie extends Entity implements TailParent {
 			v = -tailRadius*Math.sin(curr.dir + Math.PI/2);
 			// The v coordinates swap with xScale so the tail strip's texture follows the facing. u
 			// runs from 1 at the root to 0 at the tip.
-			gl.glTexCoord2f((float)(tex.xMult*cx), (float)(tex.yMult*(0.5f + xScale/2f)));
+			gl.glTexCoord2f(ponyTail.xMult*cx, ponyTail.yMult*(0.5f + xScale/2f));
 			gl.glVertex2d(curr.pos.x() + h, curr.pos.y() + v);
 			
-			gl.glTexCoord2f((float)(tex.xMult*cx), (float)(tex.yMult*(0.5f - xScale/2f)));
+			gl.glTexCoord2f(ponyTail.xMult*cx, ponyTail.yMult*(0.5f - xScale/2f));
 			gl.glVertex2d(curr.pos.x() - h, curr.pos.y() - v);
 			
 			curr = curr.next;
@@ -728,23 +722,23 @@ public class Pinkie extends Entity implements TailParent {
 			gl.glPushMatrix();
 			gl.glTranslated(ox + bx, oy, 0);
 			GFX.drawTexture(sB1, 0,
-					(float)0, (float)0, (float)0, 3, 1,
+					0, 0, 0, 3, 1,
 					1, (float)Calc.dir(0,0,BLx,BLy+dy)
 			);
 				gl.glTranslated(BLx,BLy + dy, 0);
 				GFX.drawTexture(sB3, (int)BLi,
-						(float)0, (float)0, (float)0, 3, 1,
+						0, 0, 0, 3, 1,
 						1, 0
 				);
 			gl.glPopMatrix();
 			gl.glTranslated(ox + fx, oy, 0);
 			GFX.drawTexture(sF1, 0,
-					(float)0, (float)0, (float)0, 3, 1,
+					0, 0, 0, 3, 1,
 					1, (float)Calc.dir(0,0,FLx,FLy+dy)
 			);
 				gl.glTranslated(FLx,FLy + dy, 0);
 				GFX.drawTexture(sF3, (int)FLi,
-						(float)0, (float)0, (float)0, 3, 1,
+						0, 0, 0, 3, 1,
 						1, 0
 				);
 			gl.glPopMatrix();
@@ -755,23 +749,23 @@ public class Pinkie extends Entity implements TailParent {
 			gl.glPushMatrix();
 			gl.glTranslated(ox + bx, oy, 0);
 			GFX.drawTexture(sB1, 0,
-					(float)0, (float)0, (float)0, 3, 1,
+					0, 0, 0, 3, 1,
 					1, (float)Calc.dir(0,0,BRx,BRy+dy)
 			);
 				gl.glTranslated(BRx,BRy + dy, 0);
 				GFX.drawTexture(sB3, (int)BRi,
-						(float)0, (float)0, (float)0, 3, 1,
+						0, 0, 0, 3, 1,
 						1, 0
 				);
 			gl.glPopMatrix();
 			gl.glTranslated(ox + fx, oy, 0);
 			GFX.drawTexture(sF1, 0,
-					(float)0, (float)0, (float)0, 3, 1,
+					0, 0, 0, 3, 1,
 					1, (float)Calc.dir(0,0,FRx,FRy+dy)
 			);
 				gl.glTranslated(FRx,FRy+ dy, 0);
 				GFX.drawTexture(sF3, (int)FRi,
-						(float)0, (float)0, (float)0, 3, 1,
+						0, 0, 0, 3, 1,
 						1, 0
 				);
 			gl.glPopMatrix();

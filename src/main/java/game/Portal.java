@@ -45,7 +45,7 @@ public class Portal extends Entity {
 		super.step();
 		// Gain rises by 1/90 per step until it reaches 0.8, about 72 steps.
 		if (vol < .8)
-			vol += 0.011111111f;
+			vol += 1/90f;
 		Audio.get("ffAmb").setGain(vol);
 	}
 

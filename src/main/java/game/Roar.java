@@ -32,7 +32,7 @@ public class Roar extends Entity {
 	public void step() {
 		super.step();
 		// yScale closes 1/16 of its remaining gap to 1 each step.
-		yScale = (yScale * 15 + 1) / (16);
+		yScale = (yScale * 15 + 1) / 16;
 		if (pos.y() > PataController.GND_Y - 56 * yScale) {
 			if (Scene.fourstage == 0) {
 				Audio.get("splashStep").play();

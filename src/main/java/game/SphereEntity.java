@@ -112,24 +112,22 @@ public class SphereEntity extends Entity {
 	}
 	
 	public void collisionBall(V3D center,double ballRadius, V3D referenceSpeed, double ballFriction, boolean testWithSpeed) {
-		V3D daff;
-		daff = pos.clone().sub(center);
-		double dist = daff.len();
+		V3D normal = pos.clone().sub(center);
+		double dist = normal.len();
 		// Centres must differ: a zero dist gives a non-finite normal.
-		daff.multiply(1/dist);
+		normal.multiply(1/dist);
 		// With testWithSpeed, the range is widened by the closing speed along the normal, so an
 		// impact within the next step is caught.
-		if(dist<=ballRadius+radius+getDistTolerance(daff)+(testWithSpeed?referenceSpeed.clone().sub(speed).dot(daff):0)) {
-			collide(center,referenceSpeed,daff,ballRadius,ballFriction);
+		if(dist<=ballRadius+radius+getDistTolerance(normal)+(testWithSpeed?referenceSpeed.clone().sub(speed).dot(normal):0)) {
+			collide(center,referenceSpeed,normal,ballRadius,ballFriction);
 		}
 	}
 	
 	public void collisionSphereEntity(SphereEntity other) {
-		V3D daff;
-		daff = pos.clone().sub(other.pos);
-		double dist = daff.len();
-		daff.multiply(1/dist);
-		double d1 = other.speed.clone().sub(speed).dot(daff);
+		V3D normal = pos.clone().sub(other.pos);
+		double dist = normal.len();
+		normal.multiply(1/dist);
+		double d1 = other.speed.clone().sub(speed).dot(normal);
 		if(dist<=other.radius+radius+d1) {
 			
 			double weight;
@@ -144,11 +142,11 @@ public class SphereEntity extends Entity {
 			
 			//Center of mass
 			V3D centerPos = pos.clone().multiply(weight).add(other.pos,1-weight);
-			pos.set(centerPos).add(daff, (other.radius+radius)*(1-weight));
-			other.pos.set(centerPos).add(daff,-(other.radius+radius)*(weight));
+			pos.set(centerPos).add(normal, (other.radius+radius)*(1-weight));
+			other.pos.set(centerPos).add(normal,-(other.radius+radius)*(weight));
 			
-			speed.add(daff,d1*(1-weight));
-			other.speed.add(daff,-d1*(weight));
+			speed.add(normal,d1*(1-weight));
+			other.speed.add(normal,-d1*(weight));
 			
 			// Both callbacks run only after positions and speeds are resolved.
 			sphereEntityCollide(other);

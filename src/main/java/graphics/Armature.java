@@ -166,8 +166,7 @@ public class Armature {
     }
     
     public Bone getBone(final String boneName) {
-        final Bone b = boneMap.get(boneName);
-        return b;
+        return boneMap.get(boneName);
     }
     
     /**
