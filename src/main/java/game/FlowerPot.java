@@ -39,7 +39,7 @@ public class FlowerPot extends Entity{
 			if(c.anim != Pinkie.DUCK){
 				c.hit(3);
 			}		
-		} else if(pos.y() > 208){
+		} else if(pos.y() > PataController.GND_Y){
 			new Explosion(pos.clone());
 			destroy();
 		}

@@ -281,7 +281,7 @@ public class Gilda extends Entity implements TailParent, Enemy {
 			speed.p[1] += 0.25;
 
 			if (pos.y() > 240) {
-				new Explosion(pos.clone().y(208));
+				new Explosion(pos.clone().y(PataController.GND_Y));
 				destroy();
 			}
 		} else {

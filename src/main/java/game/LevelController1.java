@@ -67,7 +67,7 @@ public class LevelController1 extends Entity{
 			
 			if(eventIndex == 0)
 			{
-				new ParaspriteSphere(new V3D(View.x+View.width-96, 208, 0));
+				new ParaspriteSphere(new V3D(View.x+View.width-96, PataController.GND_Y, 0));
 				existed = true;
 			}
 			

@@ -113,7 +113,7 @@ public class LevelController3 extends Entity implements AnimationListener{
 		}
 		else if(index == 10)
 		{
-			new Portal(new V3D(Pinkie.flagHolder.pos.x() + 480.0, 208, 10));
+			new Portal(new V3D(Pinkie.flagHolder.pos.x() + 480.0, PataController.GND_Y, 10));
 			PataController.me.control = false;
 			PataController.me.validateUserInput = 0;
 			PataController.goalX = (int)Portal.me.pos.x();

@@ -62,7 +62,7 @@ public class Parasprite extends Entity {
 
 		// Below y 208 and still falling, the vertical speed reverses and keeps two thirds of its
 		// size.
-		if (pos.y()>240-32 && speed.y()>0) speed.y(speed.y()*-0.66);
+		if (pos.y()>PataController.GND_Y && speed.y()>0) speed.y(speed.y()*-0.66);
 
 		super.step();
 	}

@@ -238,7 +238,7 @@ public class ParaspriteSphere extends Entity implements Enemy {
 
 			// The speed check stops landing at the start of the bounce. At radius 48 with yScale 2
 			// the limit is 208-96 = 112, which y 176 already exceeds.
-			if(this.pos.y() > 208-this.radius*this.yScale && this.speed.y() > 0) {
+			if(this.pos.y() > PataController.GND_Y-this.radius*this.yScale && this.speed.y() > 0) {
 				this.xScale = 1.0f;
 				this.yScale = 1.0f;
 				this.phase = 1;
@@ -249,7 +249,7 @@ public class ParaspriteSphere extends Entity implements Enemy {
 		} else if(this.phase == 6) {
 			//Flutter move.
 			this.speed.p[1] += 0.2;
-			if(this.pos.y() > 208 && this.speed.y() > 0) {
+			if(this.pos.y() > PataController.GND_Y && this.speed.y() > 0) {
 				this.speed.p[1] *= -1.0;
 			}
 			if(this.pos.x() < Pinkie.flagHolder.pos.x() + 316) {
@@ -306,7 +306,7 @@ public class ParaspriteSphere extends Entity implements Enemy {
 
 		if(this.ground) {
 			// Keeps the bottom at y 208; radius 48 puts the centre at 160.
-			this.pos.y(208-this.radius*this.yScale);
+			this.pos.y(PataController.GND_Y-this.radius*this.yScale);
 		}
 
 		// Loudness follows the count: 24 of 48 gives 0.5.

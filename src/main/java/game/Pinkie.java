@@ -129,7 +129,7 @@ public class Pinkie extends Entity implements TailParent {
 			// The dead body falls with gravity 0.25. Once below 240 it explodes at height 208 and
 			// is removed.
 			if (pos.y() > 240) {
-				new Explosion(pos.clone().y(208));
+				new Explosion(pos.clone().y(PataController.GND_Y));
 				destroy();
 				pinkies.remove(this);
 				for (Tail t = firstTail; t != null; t = t.next) t.destroy();

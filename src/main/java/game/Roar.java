@@ -43,7 +43,7 @@ public class Roar extends Entity {
 				destroy();
 			} else if (dangerous) {
 				// Shifts x by 0.35 per pixel above ground level, so y = 188 gives +7.
-				double pX = pos.x()+0.35 * (208 - pos.y());
+				double pX = pos.x()+0.35 * (PataController.GND_Y - pos.y());
 				for (Pinkie p : Pinkie.pinkies) {
 					// The flag holder and ducking pinkies are never hit.
 					if (p != Pinkie.flagHolder && p.anim != Pinkie.DUCK) {

@@ -41,11 +41,11 @@ public class Scenery extends Entity {
 	}
 
 	public static Scenery spawn(int x,String texName) {
-		return new Scenery(new V3D(x,208,0),GFX.tex(texName));
+		return new Scenery(new V3D(x,PataController.GND_Y,0),GFX.tex(texName));
 	}
 	
 	public static Scenery spawnDecal(int x,String texName) {
-		Scenery s = new Scenery(new V3D(x,208,0),GFX.tex(texName));
+		Scenery s = new Scenery(new V3D(x,PataController.GND_Y,0),GFX.tex(texName));
 		// The product of two randoms leans toward small sizes. The range is 0.33 to 1.
 		s.scaleMultiplier = .33+.67*Math.random()*Math.random();
 		s.orientation = 5;

@@ -24,13 +24,13 @@ public class ThrownFlag extends Entity {
     public void step() {
         super.step();
         // Above the ground line at 208 the flag falls, gaining 0.3 speed per step, and spins.
-        if (pos.y() < 208) {
+        if (pos.y() < PataController.GND_Y) {
             speed.p[1] += 0.3;
             angle += 0.2;
         } else if (xScale == 1) {
             xScale = 0.25f;
             angle = (float) Math.PI / 2;
-            pos.y(208);
+            pos.y(PataController.GND_Y);
             speed.set(0, 0, 0);
             Audio.get("clop").play();
         }

@@ -64,8 +64,8 @@ public class View extends Entity {
             gl.glVertex2d(x, -240);
             gl.glVertex2d(x + width, -240);
             gl.glColor3f(0.4f, 0.6f, 0.9f);
-            gl.glVertex2d(x, 208);
-            gl.glVertex2d(x + width, 208);
+            gl.glVertex2d(x, PataController.GND_Y);
+            gl.glVertex2d(x + width, PataController.GND_Y);
         }
         gl.glEnd();
         gl.glColor4f(1f, 1f, 1f, 0.5f);
