@@ -249,7 +249,7 @@ public class Gilda extends Entity implements TailParent, Enemy {
 						continue;
 
 					// ouch
-					if (anim == ATTACK) {
+					if (anim == RUN) {
 						hit++;
 						p.hit(((panim == Pinkie.RUN
 								|| p.mode == Pinkie.ATTACK) && mode != ATTACK)
@@ -338,15 +338,15 @@ public class Gilda extends Entity implements TailParent, Enemy {
 				if (Math.abs(targetX-pos.x()) >
 					runSpeed) {
 
-					// ATTACK and RUN are both 3, so a chasing Gilda plays the RUN leg cycle and
-					// moves at runSpeed (32/20*1.2*3.2 = 6.144 per step).
-					anim = ATTACK;
+					// A chasing Gilda plays the RUN leg cycle and moves at runSpeed
+					// (32/20*1.2*3.2 = 6.144 per step).
+					anim = RUN;
 					if (pos.x() > targetX) {
 						setXScale(-1);
-						pos.p[0] -= anim == ATTACK ? runSpeed : walkSpeed;
+						pos.p[0] -= anim == RUN ? runSpeed : walkSpeed;
 					} else {
 						setXScale(1);
-						pos.p[0] += anim == ATTACK ? runSpeed : walkSpeed;
+						pos.p[0] += anim == RUN ? runSpeed : walkSpeed;
 					}
 				} else {
 					// back to return position
